@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas{
 	}
 
 	//leave the paused state, discounting the time spent paused from the elapsed time
-	public final void unpause()
+	public final void resume()
 	{
 		if(paused)
 		{
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas{
 	}
 
 	//release all keys
-	public final void clearKeys()
+	public final void clearStates()
 	{
 		for(int i = 0; i < keyStates.length; i++)
 			keyStates[i] = false;
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas{
 		}
 	}
 
-	final void loadImage2D(int index, String fileName)
+	final void loadTexture(int index, String fileName)
 	{
 		Object3D[] d3Objs;
 		d3Objs = null;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas{
 	
 	
 	//TO DO: MUST AVOID LOADING TEXTURES EVERY TIME A MESH IS ADDED
-	public final void loadMesh(int index, String m3gFile, String textureFile, Group parent, boolean useBlending)
+	public final void loadModel(int index, String m3gFile, String textureFile, Group parent, boolean useBlending)
 	{
 		World	loaded_world;
 		Object3D[] d3Objs = null;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas{
 		startPlayer(soundNum, loops, proportion);
 	}
 
-	private final void loadSound(int soundNum, String fileName)
+	final void loadSound(int soundNum, String fileName)
 	{
 		String s2 = "audio/midi";
 		try
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas{
 	
 	public final long getElapsedTime()
 	{
-		// While paused this keeps advancing; the paused span is subtracted only at unpause.
+		// While paused this keeps advancing; the paused span is subtracted only at resume.
 		return System.currentTimeMillis() - pausedTime;
 	}
 
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas{
 	{
 		clearGroup(world);
 		
-		// initScene must run again before renderScene can use graphics3D.
+		// initScene must run again before render can use graphics3D.
 		graphics3D = null;
 		System.gc();
 	}
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas{
 	}
 
 	//renders the back layer, then the front layer on top of it when the overlay is enabled
-	public final void renderScene(Graphics g)
+	public final void render(Graphics g)
 	{
 		// Two passes share one bound target. The first clears and draws backLayer; the optional
 		// second draws only frontLayer on top. Both passes set the layer enables themselves.
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas{
 	}
 	
 	//Initialise cosine table.
-	public final void initCosTable()
+	public final void initCanvas()
 	{
 		//fill coordinates
 		cosTable[0] = 100;

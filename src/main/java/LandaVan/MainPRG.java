@@ -33,7 +33,7 @@ import unnamed.iMidlet;
  * starts gameThread, whose run() drives the menus, levels and saving. Almost all game state is
  * static and shared by those phases.
  */
-public class MainPRG extends MIDlet implements Runnable {
+public abstract class MainPRG extends MIDlet implements Runnable {
     // Player state flags
     private static final int FINISHED_FLAG = 0x80;
     /**
@@ -120,7 +120,7 @@ public class MainPRG extends MIDlet implements Runnable {
     static long timerStamp;
     static final byte[] goalScores;
     static int progressPercent;
-    LevelMap level;
+    TileMap level;
     static float steerLength;
     Group floorGroup;
     static int[][] tileNodeIndex;
@@ -1196,7 +1196,7 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawArrows(boolean green) {
         long currtime = view.getElapsedTime();
         int offset = view.getCosine((int) (currtime / 4L % 360L));
-        int shade = view.absValue(offset) + 100;
+        int shade = view.getAbsValue(offset) + 100;
         int color;
         if (green) {
             color = 0 | shade << 8;
@@ -1677,10 +1677,10 @@ public class MainPRG extends MIDlet implements Runnable {
         view.graphics.getFont();
         view.clearScreen();
         // The map view area leaves 25 pixels at the bottom
-        view.viewLeft = 0;
-        view.viewTop = 0;
-        view.viewRight = view.width;
-        view.viewBottom = view.height - 25 + 0;
+        view.clipLeft = 0;
+        view.clipTop = 0;
+        view.clipRight = view.width;
+        view.clipBottom = view.height - 25 + 0;
         view.graphics.getFont().getHeight();
         long now = view.getElapsedTime();
         for (int i = 0; i < 50; i++) {
@@ -1737,7 +1737,7 @@ public class MainPRG extends MIDlet implements Runnable {
             level.unload();
         }
         level = null;
-        level = new LevelMap(view, view.viewLeft, view.viewTop, view.viewRight, view.viewBottom);
+        level = new TileMap(view, view.clipLeft, view.clipTop, view.clipRight, view.clipBottom);
         // File names use two digits: level 7 loads /pics/map07.MAP.
         level.load("/pics/map" + levelNumber / 10 + "" + levelNumber % 10 + ".MAP", levelNumber, 2);
         setProgress(30);

@@ -64,7 +64,7 @@ public class iMidlet extends MainPRG
 
 		  if (lastView != null) myDisplay.setCurrent(lastView);
 	      
-	      super.showGameView();
+	      super.showCanvas();
 		}
 		catch (Exception e)
 		{
