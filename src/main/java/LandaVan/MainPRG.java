@@ -2743,6 +2743,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 view.setKeyState(50, false);
                 out = true;
             }
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException ex) {
+            }
         }
     }
 
