@@ -2,6 +2,7 @@ package LandaVan;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -129,8 +130,47 @@ final class Phone
 		if (index == game.menuCount)
 			fail("no menu item " + item);
 		while (game.menuCursor != index)
-			tap(GameCanvas.landscape ? RIGHT : DOWN);
+			tap(menuDown());
 		tap(FIRE);
+	}
+
+	/** The keys that move the menu cursor down and up; the turned layout swaps them. */
+	static int menuDown()
+	{
+		return GameCanvas.landscape ? RIGHT : DOWN;
+	}
+
+	static int menuUp()
+	{
+		return GameCanvas.landscape ? LEFT : UP;
+	}
+
+	/** Fire for each message box that waits for it, until the main menu is back. */
+	static void answerMessages()
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!atMainMenu() && System.currentTimeMillis() < end)
+		{
+			if (Arrays.toString(game.gameThread.getStackTrace()).contains("showScrollingText"))
+				tap(FIRE);
+			sleep(100);
+		}
+		waitFor("the main menu", Phone::atMainMenu, 1000);
+	}
+
+	/** Exit from the main menu: the game ends through the closing-ad path. */
+	static void exitGame()
+	{
+		pick(text(7));
+		waitFor("the end of the game", () -> !game.gameThread.isAlive() && MIDletBridge.getCurrentMIDlet() != game, 10000);
+	}
+
+	/** The back buffer's pixels. */
+	static int[] screen()
+	{
+		int[] pixels = new int[view.width * view.height];
+		view.buffer.getRGB(pixels, 0, view.width, 0, 0, view.width, view.height);
+		return pixels;
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis)
@@ -140,7 +180,7 @@ final class Phone
 		{
 			if (System.currentTimeMillis() > end)
 				fail("waited " + millis + " ms for " + what + ", the game at "
-						+ java.util.Arrays.toString(game.gameThread.getStackTrace()));
+						+ Arrays.toString(game.gameThread.getStackTrace()));
 			sleep(10);
 		}
 	}
