@@ -35,7 +35,7 @@ public class MedalTest
 		waitPrinted("Exiting!", from, 10000);
 		view.keyReleased(UP);
 		waitFor("the medal", () -> MainPRG.medalsEarned[0], 5000);
-		answerMessages();
+		answerMessages("the main menu", Phone::atMainMenu);
 		assertEquals(text(16), game.menuItems[1]);
 		assertFalse(MainPRG.medalsEarned[1]);
 	}

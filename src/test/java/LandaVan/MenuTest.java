@@ -121,13 +121,8 @@ public class MenuTest
 		assertEquals(text(32) + " " + game.soundLabel(turned), game.menuItems[0]);
 		pick(game.menuItems[0]);
 		// the restart message waits for fire, then the options come back
-		waitFor("the message", () -> Arrays.toString(game.gameThread.getStackTrace()).contains("showScrollingText"), 5000);
-		while (Arrays.toString(game.gameThread.getStackTrace()).contains("showScrollingText"))
-		{
-			tap(FIRE);
-			sleep(300);
-		}
-		waitFor("the options", () -> (text(32) + " " + game.soundLabel(!turned)).equals(game.menuItems[0]), 5000);
+		answerMessages("the options", () -> (text(32) + " " + game.soundLabel(!turned)).equals(game.menuItems[0])
+				&& MainPRG.selectStartTime == -1L);
 		assertEquals(turned, GameCanvas.landscape);
 		pick(text(12));
 		waitFor("the main menu", Phone::atMainMenu, 5000);

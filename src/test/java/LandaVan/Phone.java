@@ -42,8 +42,7 @@ final class Phone
 	{
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "Landavan.jad",
 				"unnamed.iMidlet" });
-		game = (MainPRG) MIDletBridge.getCurrentMIDlet();
-		view = game.view;
+		attach();
 	}
 
 	/** Starts the MIDlet and waits for the intro prompt. */
@@ -57,11 +56,15 @@ final class Phone
 	static void restart()
 	{
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		game = (MainPRG) MIDletBridge.getCurrentMIDlet();
-		view = game.view;
+		attach();
 		waitFor("the intro", () -> view.images[21] != null, 30000);
 	}
 
+	private static void attach()
+	{
+		game = (MainPRG) MIDletBridge.getCurrentMIDlet();
+		view = game.view;
+	}
 
 	/** From the intro to the main menu. */
 	static void toMainMenu()
@@ -145,17 +148,17 @@ final class Phone
 		return GameCanvas.landscape ? LEFT : UP;
 	}
 
-	/** Fire for each message box that waits for it, until the main menu is back. */
-	static void answerMessages()
+	/** Fire for each message box that waits for it, until the game is done with them. */
+	static void answerMessages(String what, BooleanSupplier done)
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while (!atMainMenu() && System.currentTimeMillis() < end)
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
 		{
 			if (Arrays.toString(game.gameThread.getStackTrace()).contains("showScrollingText"))
 				tap(FIRE);
 			sleep(100);
 		}
-		waitFor("the main menu", Phone::atMainMenu, 1000);
+		waitFor(what, done, 1000);
 	}
 
 	/** Exit from the main menu: the game ends through the closing-ad path. */

@@ -31,28 +31,42 @@ public class PlayTest
 	/** Play, an empty slot and a stage: level 1 of that stage. */
 	private static void newGame(String stage)
 	{
-		pick(text(2));
-		waitFor("the save slots", () -> text(26).equals(game.menuItems[0]) && MainPRG.selectStartTime == -1L, 5000);
-		pick(text(26));
-		waitFor("the stages", () -> text(36).equals(game.menuItems[0]) && MainPRG.selectStartTime == -1L, 5000);
+		toStages();
 		int from = printed.length();
 		pick(stage);
 		enterLevel(from);
 	}
 
-	@Test
-	public void newGameStartsLevelOneOfTheStage()
+	private static void toStages()
 	{
 		pick(text(2));
 		waitFor("the save slots", () -> text(26).equals(game.menuItems[0]) && MainPRG.selectStartTime == -1L, 5000);
 		pick(text(26));
 		waitFor("the stages", () -> text(36).equals(game.menuItems[0]) && MainPRG.selectStartTime == -1L, 5000);
+	}
+
+	@Test
+	public void newGameStartsLevelOneOfTheStage()
+	{
+		toStages();
 		assertArrayEquals(new String[] { text(36), text(37), text(38), text(30), text(12) },
 				java.util.Arrays.copyOf(game.menuItems, game.menuCount));
 		// the locked last stage does nothing
 		pick(text(30));
 		sleep(2000);
 		assertEquals(text(36), game.menuItems[0]);
+		pick(text(12));
+		waitFor("the main menu", Phone::atMainMenu, 5000);
+		// every best time at its goal opens the last stage
+		for (int level = 0; level < 20; level++)
+		{
+			MainPRG.saveData[32 + level * 2] = (byte) (MainPRG.goalScores[level] / 10);
+			MainPRG.saveData[33 + level * 2] = (byte) (MainPRG.goalScores[level] % 10);
+		}
+		toStages();
+		assertEquals(text(39), game.menuItems[3]);
+		for (int i = 32; i < 72; i++)
+			MainPRG.saveData[i] = 9;
 		int from = printed.length();
 		pick(text(37));
 		enterLevel(from);
