@@ -116,12 +116,13 @@ final class Phone
 		return view.isKeyDown(key) || key < 0 && view.keyStates[view.getGameAction(key)];
 	}
 
-	/** Presses a key and lets it go once the game has taken it. */
+	/** Presses a key and lets it go once the game has taken it, and gives the game time to act on it. */
 	static void tap(int key)
 	{
 		view.keyPressed(key);
 		waitFor("key " + key + " taken", () -> !down(key), 10000);
 		view.keyReleased(key);
+		sleep(50);
 	}
 
 	/** Moves the menu cursor to the item and picks it. */

@@ -224,13 +224,13 @@ public class PlayTest
 		int from = printed.length();
 		clearLevelAndAnswer('1');
 		int left = MainPRG.secondsLeft;
+		waitPrinted("Loading map /pics/map02.MAP", from, 10000);
 		assertEquals(2, game.getRecordLevel(0));
 		assertEquals(1, game.getRecordMedal(0));
 		assertEquals(left, game.getRecordScore(0));
 		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("LandaVanData", false);
 		String record = new String(store.getRecord(1));
 		assertEquals("021" + (left / 100) + (left / 10 % 10) + (left % 10), record.substring(8, 14));
-		waitPrinted("Loading map /pics/map02.MAP", from, 10000);
 		enterLevel(from);
 
 		from = printed.length();
