@@ -23,13 +23,9 @@ public class MedalTest
 	public void levelTwentyClearedWinsTheStageMedal()
 	{
 		assertEquals(text(30), game.menuItems[1]);
-		byte[] slot = { 2, 0, 1, 0, 9, 0 };
-		System.arraycopy(slot, 0, MainPRG.saveData, 8, 6);
-		pick(text(2));
-		waitFor("the save slots", () -> MainPRG.selectStartTime == -1L && game.menuItems[0].startsWith(text(25)), 5000);
+		fillSlot(0, 20, 1, 90);
 		int from = printed.length();
-		pick(game.menuItems[0]);
-		enterLevel(from);
+		resumeSlot(0);
 		assertEquals(20, MainPRG.levelNumber);
 		view.keyPressed(UP);
 		waitPrinted("Exiting!", from, 10000);

@@ -86,6 +86,23 @@ final class Phone
 		waitFor("the level", () -> view.overlayEnabled, 1000);
 	}
 
+	/** Writes a save slot as saveRecord does: level, stage and time in digits. */
+	static void fillSlot(int slot, int level, int stage, int time)
+	{
+		byte[] digits = { (byte) (level / 10), (byte) (level % 10), (byte) stage, (byte) (time / 100),
+				(byte) (time / 10 % 10), (byte) (time % 10) };
+		System.arraycopy(digits, 0, MainPRG.saveData, slot * 8 + 8, 6);
+	}
+
+	static void resumeSlot(int slot)
+	{
+		pick(text(2));
+		waitFor("the save slots", () -> MainPRG.selectStartTime == -1L && game.menuItems[slot].startsWith(text(25)), 5000);
+		int from = printed.length();
+		pick(game.menuItems[slot]);
+		enterLevel(from);
+	}
+
 	/** Leaves a level through the pause menu. */
 	static void quitLevel()
 	{

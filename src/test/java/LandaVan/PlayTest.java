@@ -3,6 +3,8 @@ package LandaVan;
 import static LandaVan.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -50,7 +52,7 @@ public class PlayTest
 	{
 		toStages();
 		assertArrayEquals(new String[] { text(36), text(37), text(38), text(30), text(12) },
-				java.util.Arrays.copyOf(game.menuItems, game.menuCount));
+				Arrays.copyOf(game.menuItems, game.menuCount));
 		// the locked last stage does nothing
 		pick(text(30));
 		sleep(2000);
@@ -76,23 +78,6 @@ public class PlayTest
 		// parTimes[0] plus level 1's bonus cut by 13% on stage 2
 		assertEquals(40 + 43, MainPRG.timerBase);
 		quitLevel();
-	}
-
-	/** Writes a save slot as saveRecord does: level, stage and time in digits. */
-	private static void fillSlot(int slot, int level, int stage, int time)
-	{
-		byte[] digits = { (byte) (level / 10), (byte) (level % 10), (byte) stage, (byte) (time / 100),
-				(byte) (time / 10 % 10), (byte) (time % 10) };
-		System.arraycopy(digits, 0, MainPRG.saveData, slot * 8 + 8, 6);
-	}
-
-	private static void resumeSlot(int slot)
-	{
-		pick(text(2));
-		waitFor("the save slots", () -> MainPRG.selectStartTime == -1L && game.menuItems[slot].startsWith(text(25)), 5000);
-		int from = printed.length();
-		pick(game.menuItems[slot]);
-		enterLevel(from);
 	}
 
 	private static void hold(int key, long millis)
@@ -185,7 +170,7 @@ public class PlayTest
 		tap(STAR);
 		waitFor("the pause menu", () -> MainPRG.summaryCount == 5, 5000);
 		assertArrayEquals(new String[] { text(13), "* - " + text(42), "1 - " + text(5), "2 - " + text(8) + " " + text(9),
-				"# - " + text(7) }, java.util.Arrays.copyOf(MainPRG.summaryLines, 5));
+				"# - " + text(7) }, Arrays.copyOf(MainPRG.summaryLines, 5));
 		long frozen = MainPRG.timerStamp;
 		int from = printed.length();
 		tap('1');
