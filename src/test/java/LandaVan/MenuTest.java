@@ -23,7 +23,7 @@ public class MenuTest
 	}
 
 	@Before
-	public void atMainMenu()
+	public void runningAtMainMenu()
 	{
 		if (!game.gameThread.isAlive())
 		{
