@@ -182,8 +182,15 @@ public final class GameCanvas extends Canvas{
 	
 	protected final void keyReleased(int i)
 	{
-		keyStates[getGameAction(i)] = false;
-		setKeyState(i,false);
+	    try
+	    {
+			// Guarded as in keyPressed.
+			keyStates[getGameAction(i)] = false;
+			setKeyState(i,false);
+	    }
+	    catch	(Exception _ex)
+	    {
+	  	}
 	}
 	
 	protected final void paint(Graphics g)
@@ -307,13 +314,13 @@ public final class GameCanvas extends Canvas{
 	{
 		try
 		{
-			// On IOException the slot keeps its previous image and nothing is logged.
+			// On IOException the slot keeps its previous image and the failure is logged.
 			images[index] = Image.createImage(fileName);
 			System.out.println("LoadBob Successful: " + fileName);
 		}
 		catch(IOException e)
 		{
-			
+			System.out.println("LoadBob Failed: " + fileName);
 		}
 	}
 
@@ -362,14 +369,20 @@ public final class GameCanvas extends Canvas{
 			if(d3Objs[checkloop] instanceof World)
 				loaded_world = (World)d3Objs[checkloop];
 				// This check is outside the loop and runs once; when several World nodes exist,
-				// the last one wins.
+				// the last one wins. Without a World, or a Mesh in it, the model is not added.
 				if(loaded_world == null)
+				{
 					System.out.println("ERROR!!!! We haven't found a valid World node!!!");
+					return;
+				}
 
 		//Once we've found a world node, search for the first mesh object in the world. Again, let us know if we haven't found one.
 		meshes[index] = findMesh((Group)loaded_world);
 		if(meshes[index] == null)
+		{
 			System.out.println("ERROR!!!! We haven't found a valid Mesh node!!!");
+			return;
+		}
 		//reset the translation of the mesh
 			meshes[index].setTranslation(0,0,0);
 		
@@ -520,14 +533,17 @@ public final class GameCanvas extends Canvas{
 		
 			try
 			{
-				// If creation fails, the slot stays null, the prefetch below throws, and the outer
-				// catch logs "NoSound" without setting soundLoaded.
+				// If creation fails, the slot stays null and its stream is closed, the prefetch
+				// below throws, and the outer catch logs "NoSound" without setting soundLoaded.
 				players[soundNum] = Manager.createPlayer(streams[soundNum], s2);
 				players[soundNum].realize();
 				
 			}
 			catch(Exception e)
 			{
+				// releaseSound only closes the stream of a slot that has a player.
+				if(players[soundNum] == null)
+					streams[soundNum].close();
 			}
 			
 			//Initialize volume controls
@@ -596,6 +612,8 @@ public final class GameCanvas extends Canvas{
 				{
 					players[soundNum].stop();
 					players[soundNum].realize();
+					// Rewound, so that the next start plays the sound from its beginning.
+					players[soundNum].setMediaTime(0);
 				}
 			}
 			catch(MediaException _ex)
@@ -857,9 +875,9 @@ public final class GameCanvas extends Canvas{
 		colorBackground.setColor(0x00000000);
 		
 		noClearBackground = new Background();
-		// Keeps both colour and depth so the front layer draws over the first pass.
+		// Keeps the colour but clears the depth, so the front layer draws on top of the first pass.
 		noClearBackground.setColorClearEnable(false);
-		noClearBackground.setDepthClearEnable(false);
+		noClearBackground.setDepthClearEnable(true);
 
 		world.setBackground(colorBackground);
 		world.setActiveCamera( camera );
@@ -1065,7 +1083,7 @@ public final class GameCanvas extends Canvas{
 			// empty, the exception returns "".
 			buffer = recordStore.getRecord((recordStore.getNextRecordID() -1));
 			for(int i=0;i<buffer.length;i++) 
-				retVal = retVal + (char)buffer[i];
+				retVal = retVal + (char)(buffer[i] & 0xFF);
 		}
 		catch(Exception e)
 		{
@@ -1169,7 +1187,7 @@ public final class GameCanvas extends Canvas{
 			return(y);
 		else if(x > 0 && x < 0.001)
 			return(0.0f);
-		else if(x < 0.0 && x > 0.001)
+		else if(x < 0.0 && x > -0.001)
 			{return((float)3.1415927);}
 		else if(x < 0)
 		{

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The canvas's own rules: its cosine table, angle searches, key states and paused time. */
+/** The canvas's own rules: its cosine table, angle searches, key states, model loading and paused time. */
 public class CanvasRulesTest
 {
 	static GameCanvas canvas;
@@ -62,6 +62,14 @@ public class CanvasRulesTest
 		assertFalse(canvas.consumeKey(0));
 		canvas.clearStates();
 		assertFalse(canvas.isKeyDown(-5));
+	}
+
+	@Test
+	public void modelWithoutWorldIsNotAdded()
+	{
+		// a PNG loads as an Image2D alone
+		canvas.loadModel(5, "/mesh/ball.png", "/mesh/ball.png", null, false);
+		assertNull(canvas.meshes[5]);
 	}
 
 	@Test
