@@ -1476,7 +1476,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Stop and remove the menu music
         view.releaseSound(1);
         System.gc();
-        view.frontLayer.removeChild(view.meshes[9]);
+        view.backLayer.removeChild(view.meshes[9]);
         view.meshes[9] = null;
     }
 
@@ -2922,17 +2922,17 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         try {
             // Store as digit characters
             for (int i = 0; i < saveData.length; i++) {
-                // Converted in place; the loop after setRecord turns the bytes back into digit
-                // values.
+                // Converted in place; the loop after the try turns the bytes back into digit
+                // values, whether or not setRecord succeeded.
                 saveData[i] += 48;
             }
             view.recordStore.setRecord(1, saveData, 0, saveData.length);
-            for (int i = 0; i < saveData.length; i++) {
-                saveData[i] -= 48;
-            }
         } catch (RecordStoreNotOpenException ex) {
         } catch (InvalidRecordIDException ex) {
         } catch (RecordStoreException ex) {
+        }
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] -= 48;
         }
     }
 
@@ -3161,7 +3161,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             }
             renderFrame();
             Thread.yield();
-        } while (!isActionPressed(5, true) || isCancelPressed() || isConfirmPressed());
+        } while (!(isActionPressed(5, true) || isCancelPressed() || isConfirmPressed()));
         System.gc();
     }
 
