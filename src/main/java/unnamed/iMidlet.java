@@ -87,8 +87,8 @@ public class iMidlet extends MainPRG
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
-		// first exit attempt shows the closing ad and refuses to quit
-		if (!this.bDestroyAdvShowed)
+		// first asked exit shows the closing ad and refuses to quit; a forced one quits at once
+		if (!unconditional && !this.bDestroyAdvShowed)
 		{
 			this.bDestroyAdvShowed = true;
 			int[] adSlots = { 5 };
@@ -97,6 +97,8 @@ public class iMidlet extends MainPRG
 			// The flag is set before the throw, so the next destroyApp call goes on to shut down.
 			throw new MIDletStateChangeException("");
 		}
+		// Set so that MainPRG.destroyApp's fxEnd does not show the closing ad now.
+		this.bDestroyAdvShowed = true;
 		AdClient.shutdown();
     
 		super.destroyApp(true);
