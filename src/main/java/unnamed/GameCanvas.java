@@ -405,8 +405,12 @@ public final class GameCanvas extends Canvas {
 
     public final void keyReleased(int i)
     {
-        gameActionKeys[getGameAction(i)] = false;
-        setKey(i, false);
+        try {
+            // Guarded as in keyPressed.
+            gameActionKeys[getGameAction(i)] = false;
+            setKey(i, false);
+        }
+        catch(Exception ex){}
     }
 
     public final void clearKeys()
@@ -630,7 +634,7 @@ public final class GameCanvas extends Canvas {
         clearBackground.setColor(0);
         overlayBackground = new Background();
         overlayBackground.setColorClearEnable(false);
-        overlayBackground.setDepthClearEnable(false);
+        overlayBackground.setDepthClearEnable(true);
         world.setBackground(clearBackground);
         world.setActiveCamera(perspectiveCamera);
         world.setAlphaFactor(1.0F);
@@ -706,12 +710,14 @@ public final class GameCanvas extends Canvas {
         if (loadedWorld == null)
         {
             System.out.println("ERROR!!!! We haven't found a valid World node!!!");
+            return;
         }
         // Only the first Mesh found depth-first is kept. The rest of the file's scene is dropped.
         meshes[i] = findMesh(loadedWorld);
         if (meshes[i] == null)
         {
             System.out.println("ERROR!!!! We haven't found a valid Mesh node!!!");
+            return;
         }
         meshes[i].setTranslation(0.0F, 0.0F, 0.0F);
         try
@@ -800,8 +806,8 @@ public final class GameCanvas extends Canvas {
         worldGroup.setRenderingEnable(true);
         overlayGroup.setRenderingEnable(false);
         graphics3D.render(world);
-        // The overlay background clears neither color nor depth, so the overlay group draws on top
-        // of the first pass's pixels and depth values. Both passes use the same active camera.
+        // The overlay background clears the depth but not the color, so the overlay group draws on
+        // top of the first pass's pixels. Both passes use the same active camera.
         world.setBackground(overlayBackground);
         worldGroup.setRenderingEnable(false);
         overlayGroup.setRenderingEnable(true);
@@ -1047,7 +1053,7 @@ public final class GameCanvas extends Canvas {
         {
             return 0.0F;
         }
-        if(f < 0.0F && f > 0.001F)
+        if(f < 0.0F && f > -0.001F)
         {
             return 3.1415927F;
         }
@@ -1135,7 +1141,7 @@ public final class GameCanvas extends Canvas {
             record = recordStore.getRecord(recordStore.getNextRecordID() - 1);
             for(int i = 0; i < record.length; i++)
             {
-                s = (new StringBuffer()).append(s).append((char)record[i]).toString();
+                s = (new StringBuffer()).append(s).append((char)(record[i] & 0xFF)).toString();
             }
 
         }
@@ -1154,6 +1160,8 @@ public final class GameCanvas extends Canvas {
                 if(players[i].getState() == 400) {
                     players[i].stop();
                     players[i].realize();
+                    // Rewound, so that the next start plays the sound from its beginning.
+                    players[i].setMediaTime(0);
                 }
             }
             catch(MediaException ex) {
@@ -1224,6 +1232,9 @@ public final class GameCanvas extends Canvas {
             }
             catch(Exception exception1)
             {
+                // releaseSound only closes the stream of a slot that has a player.
+                if(players[i] == null)
+                    streams[i].close();
             }
             volumeControls[i] = null;
             try
