@@ -3,7 +3,6 @@ package LandaVan;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -104,7 +103,6 @@ public final class GameCanvas extends Canvas{
 		players = new Player[10];
 		streams = new InputStream[10];
 		playingSound = 0;
-		new Random();
 		// 361 entries so index 360 can hold the end point used by interpolation.
 		cosTable =  new int[361];
 		// Sized 300 to match the magnitude limit checked in setKeyState and isKeyDown.
@@ -166,29 +164,29 @@ public final class GameCanvas extends Canvas{
 		}
 	}
 
-	protected final void keyPressed(int i)
+	protected final void keyPressed(int keyCode)
 	{
 	    try
 	    {
 			// getGameAction throws IllegalArgumentException for an invalid key code; the catch
 			// then also skips setKeyState.
-			keyStates[getGameAction(i)]	= true;
-			setKeyState(i,true);
+			keyStates[getGameAction(keyCode)]	= true;
+			setKeyState(keyCode,true);
 	    }
-	    catch	(Exception _ex)
+	    catch	(Exception ignored)
 	    {
 	  	}
 	}
 	
-	protected final void keyReleased(int i)
+	protected final void keyReleased(int keyCode)
 	{
 	    try
 	    {
 			// Guarded as in keyPressed.
-			keyStates[getGameAction(i)] = false;
-			setKeyState(i,false);
+			keyStates[getGameAction(keyCode)] = false;
+			setKeyState(keyCode,false);
 	    }
-	    catch	(Exception _ex)
+	    catch	(Exception ignored)
 	    {
 	  	}
 	}
@@ -209,8 +207,7 @@ public final class GameCanvas extends Canvas{
 				}
 				else
 				{
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawImage(buffer,0,0,20);
+					g.drawImage(buffer,0,0,Graphics.TOP | Graphics.LEFT);
 				}
 					
 			needsRepaint = false;
@@ -420,9 +417,8 @@ public final class GameCanvas extends Canvas{
 			Image i = Image.createImage(textureFile);
 			if(i != null)
 			{
-				// Format 100 is Image2D.RGBA, which keeps the alpha channel needed by the
-				// threshold or blending.
-				t = new Texture2D(new Image2D(100, i));
+				// RGBA keeps the alpha channel needed by the threshold or blending.
+				t = new Texture2D(new Image2D(Image2D.RGBA, i));
 				t.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
 				t.setBlending(Texture2D.FUNC_REPLACE);				
 				// Clamped, unfiltered sampling keeps texel edges sharp and stops wrap-around bleed
@@ -490,18 +486,18 @@ public final class GameCanvas extends Canvas{
 		loadSound(soundNum, soundFile);
 	}
 
-	public final void releaseSound(int sc)
+	public final void releaseSound(int soundNum)
 	{
-		if(players[sc] != null)
+		if(players[soundNum] != null)
 		{
 			try
 			{
-		   		stopPlayer(sc);
-		   		players[sc].deallocate();
-		   		players[sc].close();
-		   		players[sc] = null;
-		   		streams[sc].close();
-		   		streams[sc] = null;
+		   		stopPlayer(soundNum);
+		   		players[soundNum].deallocate();
+		   		players[soundNum].close();
+		   		players[soundNum] = null;
+		   		streams[soundNum].close();
+		   		streams[soundNum] = null;
 		   		System.gc();
 			}
 			catch(Exception exception1)
@@ -517,17 +513,17 @@ public final class GameCanvas extends Canvas{
 
 	final void loadSound(int soundNum, String fileName)
 	{
-		String s2 = "audio/midi";
+		String contentType = "audio/midi";
 		try
 		{
-			InputStream i_s = classRef.getResourceAsStream(fileName.toLowerCase());
+			InputStream probe = classRef.getResourceAsStream(fileName.toLowerCase());
 			// Skips two bytes and compares the third to fifth with the letters of the AMR file
 			// header; anything else is played as MIDI.
-			i_s.read();
-			i_s.read();
-			if(i_s.read() == (byte)65 && i_s.read() == (byte)77 && i_s.read() == (byte)82)
-				s2 = "audio/amr";
-			i_s.close();
+			probe.read();
+			probe.read();
+			if(probe.read() == 'A' && probe.read() == 'M' && probe.read() == 'R')
+				contentType = "audio/amr";
+			probe.close();
 			// The probe stream was partly consumed and closed, so the player gets a fresh stream.
 			streams[soundNum] = classRef.getResourceAsStream(fileName.toLowerCase());
 		
@@ -535,7 +531,7 @@ public final class GameCanvas extends Canvas{
 			{
 				// If creation fails, the slot stays null and its stream is closed, the prefetch
 				// below throws, and the outer catch logs "NoSound" without setting soundLoaded.
-				players[soundNum] = Manager.createPlayer(streams[soundNum], s2);
+				players[soundNum] = Manager.createPlayer(streams[soundNum], contentType);
 				players[soundNum].realize();
 				
 			}
@@ -616,7 +612,7 @@ public final class GameCanvas extends Canvas{
 					players[soundNum].setMediaTime(0);
 				}
 			}
-			catch(MediaException _ex)
+			catch(MediaException ignored)
 			{
 			}
 		}
@@ -630,7 +626,7 @@ public final class GameCanvas extends Canvas{
 		
 		 try
 		 {
-			 graphics.drawImage(images[bobNum],x,y,20);
+			 graphics.drawImage(images[bobNum],x,y,Graphics.TOP | Graphics.LEFT);
 		 }
 		 catch(NullPointerException e)
 		 {
@@ -658,7 +654,7 @@ public final class GameCanvas extends Canvas{
 
 			if(((flags & 1) != 0))
 				applyClip();
-			graphics.drawImage(images[bobNum],cenX-frameX,cenY-frameY,20);
+			graphics.drawImage(images[bobNum],cenX-frameX,cenY-frameY,Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -670,36 +666,35 @@ public final class GameCanvas extends Canvas{
 
 				if(((flags & 1) != 0))
 					applyClip();
-				graphics.drawImage(images[bobNum],cenX-frameX+(drawLine*2-(frameWidth-1)),cenY-frameY,20);
+				graphics.drawImage(images[bobNum],cenX-frameX+(drawLine*2-(frameWidth-1)),cenY-frameY,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
-	public final void drawStrip(int bobNum, int frame, int xit, int x, int rect_height, int flags)
+	public final void drawStrip(int bobNum, int x, int y, int strip, int stripWidth, int flags)
 	{
-		int gcx;
-		// Puts image column x*rect_height at screen x = frame, clipped to a strip rect_height
-		// wide.
-		gcx = frame - x * rect_height;
+		int imageX;
+		// Puts image column strip*stripWidth at screen x, clipped to a strip stripWidth wide.
+		imageX = x - strip * stripWidth;
 
 		if((flags & 2)==0)
 		{
-			graphics.setClip(frame, 0, rect_height, height + 1);
+			graphics.setClip(x, 0, stripWidth, height + 1);
 			if(((flags & 1) != 0))
 				applyClip();
-			graphics.drawImage(images[bobNum],gcx,xit,20);
+			graphics.drawImage(images[bobNum],imageX,y,Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
 			// Same one-column mirroring as drawBobFrame: screen column d shows strip column
-			// rect_height-1-d.
-			for(int drawLine = 0;drawLine<rect_height;drawLine++)
+			// stripWidth-1-d.
+			for(int drawLine = 0;drawLine<stripWidth;drawLine++)
 			{
-				graphics.setClip(frame + drawLine, 0, 1, height + 1);
+				graphics.setClip(x + drawLine, 0, 1, height + 1);
 
 				if(((flags & 1) != 0))
 					applyClip();
-				graphics.drawImage(images[bobNum],gcx + (drawLine*2 - (rect_height-1)),xit,20);
+				graphics.drawImage(images[bobNum],imageX + (drawLine*2 - (stripWidth-1)),y,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -736,21 +731,21 @@ public final class GameCanvas extends Canvas{
 		graphics.drawString(string, x, y+MainPRG.menuScroll, Graphics.LEFT|Graphics.TOP);
 	}
 	
-	public final void repaintRegion(int top, int left, int height, int width)
+	public final void repaintRegion(int x, int y, int regionWidth, int regionHeight)
 	{
 		needsRepaint = true;
 		
 		if(landscape == true)
 		{
 			if(graphics != null)
-				graphics.setClip(left, top, width-left+1, height-top+1);
-			repaint(left,top,width,height);
+				graphics.setClip(y, x, regionHeight-y+1, regionWidth-x+1);
+			repaint(y,x,regionHeight,regionWidth);
 		}
 		else
 		{
 			if(graphics != null)
-				graphics.setClip(top,left, height-top+1, width-left+1);
-			repaint(top,left,height,width);
+				graphics.setClip(x,y, regionWidth-x+1, regionHeight-y+1);
+			repaint(x,y,regionWidth,regionHeight);
 		}
 
 		// Blocks until paint has run, so needsRepaint has been consumed before the clip is reset.
@@ -1095,9 +1090,7 @@ public final class GameCanvas extends Canvas{
 	
 	public final void addRecord(String name, String record)
 	{
-		int recordLen = record.length();
-		byte[] buffer = null;
-		buffer = record.getBytes();
+		byte[] buffer = record.getBytes();
 		
 		try
 		{
@@ -1133,9 +1126,9 @@ public final class GameCanvas extends Canvas{
 	public final float arcCos(float f)
 	{
 		float angle;
-		angle = (float)(1.5707964);
-		float i_one = (float)0.0;
-		float i_two = (float)1.5707964;
+		angle = 1.5707964f;
+		float upper = 0.0f;
+		float lower = 1.5707964f;
 		
 		if(f == 0.0)
 			return(angle);
@@ -1145,29 +1138,29 @@ public final class GameCanvas extends Canvas{
 		}
 		else if(f < -0.9999)
 		{
-			return((float)3.1415927);
+			return(3.1415927f);
 		}
 		else if(f < 0)
 		{
-			i_one = (float)3.1415927;
-			i_two = (float)1.5707964;
+			upper = 3.1415927f;
+			lower = 1.5707964f;
 		}
 		else
 		{
-			i_one = (float)1.5707964;
-			i_two = (float)0.0;
+			upper = 1.5707964f;
+			lower = 0.0f;
 		}
 		
 		//use bisection method to narrow in on an estimate
 		for(int count = 0; count < 8; count++)
 		{
-			angle = (i_one + i_two)/2;
+			angle = (upper + lower)/2;
 			
-			// Cosine falls over 0 to pi, so i_one is always the upper bound and i_two the lower.
+			// Cosine falls over 0 to pi, so f above cos(angle) puts the answer below angle.
 			if (f > Math.cos(angle))
-				i_one = angle;
+				upper = angle;
 			else
-				i_two = angle;
+				lower = angle;
 		}
 		
 		return(angle);
@@ -1179,38 +1172,37 @@ public final class GameCanvas extends Canvas{
 	public final float arcTan(float x)
 	{
 		float y;
-		y = (float)(1.5707964);
-		float i_one = (float)0.0;
-		float i_two = (float)1.5707964;
+		y = 1.5707964f;
+		float upper = 0.0f;
+		float lower = 1.5707964f;
 
 		if(Math.abs(x) >= 100000.0)
 			return(y);
 		else if(x > 0 && x < 0.001)
 			return(0.0f);
 		else if(x < 0.0 && x > -0.001)
-			{return((float)3.1415927);}
+			{return(3.1415927f);}
 		else if(x < 0)
 		{
-			i_one = (float)3.1415927;
-			i_two = (float)1.5707964;
+			upper = 3.1415927f;
+			lower = 1.5707964f;
 		}
 		else
 		{
-			i_one = (float)1.5707964;
-			i_two = (float)0.0;
+			upper = 1.5707964f;
+			lower = 0.0f;
 		}
 
 		//use bisection method to narrow in on an estimate
 		for(int count = 0; count < 8; count++)
 		{
-			y = (i_one + i_two) / 2;
+			y = (upper + lower) / 2;
 
-			// Tan rises within each half-interval, so a smaller x moves the upper bound i_one
-			// down.
+			// Tan rises within each half-interval, so a smaller x moves the upper bound down.
 			if(x < Math.tan(y)) //if x is less than the tan of y, then branch 
-				i_one = y;
+				upper = y;
 			else
-				i_two = y;
+				lower = y;
 		}
 		return(y);
 	}
