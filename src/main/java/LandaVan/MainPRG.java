@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.Group;
@@ -16,7 +17,6 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -108,7 +108,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     static boolean[] medalsEarned;
     private Display display;
     private long frameStart;
-    static SpriteState[] enemies;
+    static SpriteState[] sprites;
     static boolean[] collectedFlags;
     public volatile float fps;
     static float levelRadius;
@@ -173,9 +173,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         maxSpeed = ballMaxSpeed;
         progressPercent = -1;
         medalsEarned = new boolean[4];
-        // Fixed pool of 50 sprite slots; a slot whose frame is 0 is free. initGame fills the pool
+        // Fixed pool of 50 sprite slots; a slot whose kind is 0 is free. initGame fills the pool
         // before any level runs.
-        enemies = new SpriteState[50];
+        sprites = new SpriteState[50];
     }
 
     /**
@@ -186,7 +186,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         menuItems = new String[8];
         menuCursor = 0;
         menuCount = 0;
-        new SpriteState(System.currentTimeMillis());
         showTiming = false;
         fps = 0.0F;
         frameStart = 0L;
@@ -255,7 +254,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         long now = view.getElapsedTime();
         // Init the actors
         for (int i = 0; i < 50; i++) {
-            enemies[i].reset(now);
+            sprites[i].reset(now);
         }
         for (int i = 0; i < collectedFlags.length; i++) {
             collectedFlags[i] = false;
@@ -477,8 +476,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         boolean firstTime = true;
         // Check each sprite to see if the ball has touched it
         for (int i = 0; i < 50; i++) {
-            SpriteState enemy;
-            if ((enemy = enemies[i]).frame == 0) {
+            SpriteState sprite;
+            if ((sprite = sprites[i]).kind == 0) {
                 continue;
             }
             if (firstTime) {
@@ -499,7 +498,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 }
                 firstTime = false;
             }
-            if (collectIfTouched(enemy, i, minX, minZ, maxX, maxZ, now)) {
+            if (collectIfTouched(sprite, i, minX, minZ, maxX, maxZ, now)) {
                 return true;
             }
         }
@@ -508,25 +507,25 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     /**
      * The swept box is grown by 0.7 of the sprite's stored extents plus a 5-unit margin, then the
-     * sprite's velX, velY point is tested against it. Nothing counts while the ball is falling or
-     * finished. Returns true for any touched active sprite, but only one with bit 8 of frame set
+     * sprite's x, z point is tested against it. Nothing counts while the ball is falling or
+     * finished. Returns true for any touched active sprite, but only one with bit 8 of kind set
      * is consumed.
      */
-    private final boolean collectIfTouched(SpriteState enemy, int i, float minX, float minZ, float maxX, float maxZ,
+    private final boolean collectIfTouched(SpriteState sprite, int i, float minX, float minZ, float maxX, float maxZ,
             long now) {
         float scale = 0.7F;
-        float left = minX - enemy.posY * scale - 5.0F;
-        float right = maxX - enemy.posX * scale + 5.0F;
-        float top = minZ - enemy.sizeY * scale - 5.0F;
-        float bottom = maxZ - enemy.sizeX * scale + 5.0F;
-        if (enemy.velX < right && enemy.velX > left && enemy.velY < bottom && enemy.velY > top
+        float left = minX - sprite.posY * scale - 5.0F;
+        float right = maxX - sprite.posX * scale + 5.0F;
+        float top = minZ - sprite.sizeY * scale - 5.0F;
+        float bottom = maxZ - sprite.sizeX * scale + 5.0F;
+        if (sprite.x < right && sprite.x > left && sprite.z < bottom && sprite.z > top
                 && (playerState & (FALLING_FLAG | FINISHED_FLAG)) == 0) {
-            if ((enemy.frame & 8) != 0) {
-                // frame 0 frees the pool slot, and clearing the mesh entry lets spawnMarker reuse
+            if ((sprite.kind & 8) != 0) {
+                // kind 0 frees the pool slot, and clearing the mesh entry lets spawnMarker reuse
                 // it.
-                enemy.frame = 0;
-                floorGroup.removeChild(view.meshes[enemy.kind]);
-                view.meshes[enemy.kind] = null;
+                sprite.kind = 0;
+                floorGroup.removeChild(view.meshes[sprite.node]);
+                view.meshes[sprite.node] = null;
                 collectedCount++;
                 // Time added for every acorn collected
                 int timeIncr = 10;
@@ -598,15 +597,15 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             VertexArray texCoords) {
         short[] verts;
         if (upright) {
-            verts = new short[]{(short) (int) x, (short) (int) y, (short) (int) z,
-                    (short) (int) x, (short) (int) (y + height), (short) (int) z,
-                    (short) (int) (x + width), (short) (int) y, (short) (int) z,
-                    (short) (int) (x + width), (short) (int) (y + height), (short) (int) z};
+            verts = new short[]{(short) x, (short) y, (short) z,
+                    (short) x, (short) (y + height), (short) z,
+                    (short) (x + width), (short) y, (short) z,
+                    (short) (x + width), (short) (y + height), (short) z};
         } else {
-            verts = new short[]{(short) (int) x, (short) (int) z, (short) (int) y,
-                    (short) (int) x, (short) (int) z, (short) (int) (y + height),
-                    (short) (int) (x + width), (short) (int) z, (short) (int) y,
-                    (short) (int) (x + width), (short) (int) z, (short) (int) (y + height)};
+            verts = new short[]{(short) x, (short) z, (short) y,
+                    (short) x, (short) z, (short) (y + height),
+                    (short) (x + width), (short) z, (short) y,
+                    (short) (x + width), (short) z, (short) (y + height)};
         }
         VertexArray vertArray = new VertexArray(verts.length / 3, 3, 2);
         vertArray.set(0, verts.length / 3, verts);
@@ -745,12 +744,12 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         texArray.set(0, texCoords.length / 2, texCoords);
 
         // Calculate the vertices
-        short x0 = (short) (int) (tileX * TILE_WIDTH);
+        short x0 = (short) (tileX * TILE_WIDTH);
         // Positions are stored as shorts, so the grid can be at most 468 tiles (32767 / 70) along
         // each axis.
-        short z0 = (short) (int) (tileZ * TILE_WIDTH);
-        short x1 = (short) (int) (x0 + TILE_WIDTH);
-        short z1 = (short) (int) (z0 + TILE_WIDTH);
+        short z0 = (short) (tileZ * TILE_WIDTH);
+        short x1 = (short) (x0 + TILE_WIDTH);
+        short z1 = (short) (z0 + TILE_WIDTH);
         setVertex(x0, (short) 0, z0, verts, 0);
         setVertex(x0, (short) 0, z1, verts, 1);
         setVertex(x1, (short) 0, z0, verts, 2);
@@ -843,10 +842,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                         putQuad((short) 0, (short) 0, (short) 1000, (short) 797, texCoords, quadNo * 8);
                     }
                     // Vertex coordinates
-                    short x0 = (short) (int) (x * TILE_WIDTH);
-                    short z0 = (short) (int) (z * TILE_WIDTH);
-                    short x1 = (short) (int) (x0 + TILE_WIDTH);
-                    short z1 = (short) (int) (z0 + TILE_WIDTH);
+                    short x0 = (short) (x * TILE_WIDTH);
+                    short z0 = (short) (z * TILE_WIDTH);
+                    short x1 = (short) (x0 + TILE_WIDTH);
+                    short z1 = (short) (z0 + TILE_WIDTH);
                     setVertexMirror(x0, (short) 0, z0, verts, quadNo * 4 + 0);
                     setVertexMirror(x0, (short) 0, z1, verts, quadNo * 4 + 1);
                     setVertexMirror(x1, (short) 0, z0, verts, quadNo * 4 + 2);
@@ -894,8 +893,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Calculate the positions at both ends
         for (int i = 0; i < 30; i++) {
             float angle = (float) i / 30 * 3.1415927F * 2.0F;
-            short y = (short) (int) ((float) Math.sin(angle) * 28.0F);
-            short z = (short) (int) ((float) Math.cos(angle) * 28.0F);
+            short y = (short) ((float) Math.sin(angle) * 28.0F);
+            short z = (short) ((float) Math.cos(angle) * 28.0F);
             setVertexMirror((short) 33, y, z, verts, i * 2);
             setVertexMirror((short) -33, y, z, verts, i * 2 + 1);
         }
@@ -940,7 +939,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Creates the ball (slot 2) and its shadow (slot 1) as quads in frontLayer. Alignment Z_AXIS
-     * (148) and Y_AXIS (147) with null references makes align(view.camera) in placeMesh turn them
+     * and Y_AXIS with null references makes align(view.camera) in placeMesh turn them
      * towards the camera. Each keeps its own texture coordinate array (ballUv, sideShadowUv) for
      * later updates.
      */
@@ -957,21 +956,19 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         ballUv = new VertexArray(GameCanvas.transformTable.length / 2, 2, 2);
         view.meshes[2] = buildQuadMesh(left, bottom, 1.0F, 10.0F, -10.0F, true, ballUv);
         Mesh mesh = view.meshes[2];
-        Node node = mesh;
         mesh.setAppearance(0, appearance);
         // Use the node alignment feature to turn the ball to the camera
-        node.setAlignment(null, 148, null, 147);
-        view.frontLayer.addChild(node);
-        node.setAlphaFactor(0.6F);
+        mesh.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
+        view.frontLayer.addChild(mesh);
+        mesh.setAlphaFactor(0.6F);
         Appearance shadowAppearance = loadAppearance("/mesh/shadow.png", CompositingMode.ALPHA, -1);
         sideShadowUv = new VertexArray(GameCanvas.transformTable.length / 2, 2, 2);
         view.meshes[1] = buildQuadMesh(left * 0.6F, 2.0F, 2.0F, 6.0F, -3.0F, true, sideShadowUv);
         Mesh shadow = view.meshes[1];
-        Node shadowNode = shadow;
         shadow.setAppearance(0, shadowAppearance);
-        shadowNode.setAlignment(null, 148, null, 147);
-        shadowNode.setAlphaFactor(0.5F);
-        view.frontLayer.addChild(shadowNode);
+        shadow.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
+        shadow.setAlphaFactor(0.5F);
+        view.frontLayer.addChild(shadow);
     }
 
     /**
@@ -1005,14 +1002,13 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             }
             // Create the texture
             if (midpImage != null) {
-                // Format 100 is Image2D.RGBA, which keeps the PNG's alpha.
-                Texture2D texture = new Texture2D(new Image2D(100, midpImage));
-                // WRAP_REPEAT along s and WRAP_CLAMP along t. FUNC_MODULATE lets a node's alpha
-                // factor fade the texture. Filtering uses the LINEAR level filter with the NEAREST
-                // image filter.
-                texture.setWrapping(241, 240);
-                texture.setBlending(227);
-                texture.setFiltering(209, 210);
+                // RGBA keeps the PNG's alpha.
+                Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA, midpImage));
+                // Repeats along s and clamps along t. FUNC_MODULATE lets a node's alpha factor fade
+                // the texture.
+                texture.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_CLAMP);
+                texture.setBlending(Texture2D.FUNC_MODULATE);
+                texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_NEAREST);
                 appearance.setTexture(0, texture);
             }
             PolygonMode polyMode = new PolygonMode();
@@ -1022,8 +1018,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Set the material
         if (color != -1) {
             Material material = new Material();
-            // 1024 is Material.DIFFUSE.
-            material.setColor(1024, color);
+            material.setColor(Material.AMBIENT, color);
             appearance.setMaterial(material);
         }
         return appearance;
@@ -1108,8 +1103,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
         int x = view.halfWidth - 47;
         int y = view.halfHeight - 10;
-        // Font.FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-        view.graphics.setFont(Font.getFont(64, 0, 8));
+        view.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Draw the background
         view.setGray(255);
         view.graphics.fillRect(x, y, 93, 21);
@@ -1121,7 +1115,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         view.graphics.drawRect(x + 1, y + 1, 90, 18);
         String progressText;
         // A language line read as "NULL" falls back to fixed text.
-        if ((progressText = new String(texts.getLine(14))).equals("NULL")) {
+        if ((progressText = texts.getLine(14)).equals("NULL")) {
             progressText = "Please Wait";
         }
         view.graphics.drawString(progressText, view.halfWidth, y + 4, Graphics.HCENTER | Graphics.TOP);
@@ -1151,21 +1145,21 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         displayHeading = menuCursor * 45.0F * target + displayHeading * (1.0F - target);
         // A value minus its ceiling is never positive, so this always rounds displayHeading up to
         // a whole degree.
-        if (displayHeading - Math.ceil(displayHeading) < 0.0010000000474974513) {
+        if (displayHeading - Math.ceil(displayHeading) < 0.001F) {
             displayHeading = (float) Math.ceil(displayHeading);
         }
         try {
-            ((Transformable) view.meshes[9]).setOrientation(displayHeading - 20.0F, -1.0F, 0.0F, 0.0F);
+            view.meshes[9].setOrientation(displayHeading - 20.0F, -1.0F, 0.0F, 0.0F);
         } catch (Exception ex) {
             System.out.println("___ EXCEPTION OCCURED");
         }
         // shake swings the heading up to 45 degrees either side of pi/2, two swings over the 1500
         // ms. Otherwise the drum dips by up to 14 units halfway through.
         if (shake) {
-            ((Transformable) view.meshes[9]).setTranslation(0.0F, 28.0F, 0.0F);
+            view.meshes[9].setTranslation(0.0F, 28.0F, 0.0F);
             heading = (float) Math.sin(blend * 3.1415927F * 4.0F) * 3.1415927F / 4.0F + 1.5707964F;
         } else {
-            ((Transformable) view.meshes[9])
+            view.meshes[9]
                     .setTranslation(0.0F, 28.0F, -(float) Math.abs(Math.sin(blend * 3.1415927F)) * 28.0F / 2.0F);
         }
         // Update the camera
@@ -1199,9 +1193,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         int shade = view.getAbsValue(offset) + 100;
         int color;
         if (green) {
-            color = 0 | shade << 8;
+            color = shade << 8;
         } else {
-            color = 0 | shade << 16;
+            color = shade << 16;
         }
         offset = offset / 20;
         drawDot(view.halfWidth / 2 - offset - 10, view.halfHeight + 24, color);
@@ -1236,7 +1230,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     final void drawSummary(Graphics g) {
         if (!GameCanvas.lowResScreen) {
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         int lineHeight;
         int windowHeight = (lineHeight = g.getFont().getHeight()) * (summaryCount - 1) + 20;
@@ -1458,8 +1452,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             view.meshes[i] = null;
         }
         tileNodeIndex = null;
-        ((Group) view.world).removeChild(view.meshes[7]);
-        ((Group) view.world).removeChild(view.meshes[8]);
+        view.world.removeChild(view.meshes[7]);
+        view.world.removeChild(view.meshes[8]);
         view.meshes[7] = null;
         view.meshes[8] = null;
         view.textures[1] = null;
@@ -1500,7 +1494,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         view.meshes[index] = buildQuadMesh(x, y, 0.0F, 10.0F, -10.0F, true,
                 new VertexArray(GameCanvas.transformTable.length / 2, 2, 2));
         view.meshes[index].setAppearance(0, acornAppearance);
-        view.meshes[index].setAlignment(null, 148, null, 147);
+        view.meshes[index].setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
         floorGroup.addChild(view.meshes[index]);
         return index;
     }
@@ -1569,27 +1563,27 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Find the first free slot
         for (int i = 0; i < 50; i++) {
             SpriteState sprite;
-            if ((sprite = enemies[i]).frame == 0) {
+            if ((sprite = sprites[i]).kind == 0) {
                 if (kind == 2) {
                     // Start marker
                     sprite.setBounds(-35, -35, 35, 35);
                     sprite.setState(kind, x, z, 0.0F, 0.0F, 5, 1, 0, view.getElapsedTime());
-                    ((Transformable) view.meshes[5]).setTranslation(x, 0.0F, z);
-                    ((Transformable) view.meshes[5]).setScale(3.0F, 3.0F, 3.0F);
+                    view.meshes[5].setTranslation(x, 0.0F, z);
+                    view.meshes[5].setScale(3.0F, 3.0F, 3.0F);
                 }
                 if (kind == 4) {
                     // Goal marker
                     sprite.setBounds(-35, -35, 35, 35);
                     sprite.setState(kind, x, z, 0.0F, 0.0F, 6, 1, 0, view.getElapsedTime());
-                    ((Transformable) view.meshes[6]).setTranslation(x, 0.0F, z);
-                    ((Transformable) view.meshes[6]).setScale(3.0F, 3.0F, 3.0F);
+                    view.meshes[6].setTranslation(x, 0.0F, z);
+                    view.meshes[6].setScale(3.0F, 3.0F, 3.0F);
                 }
                 if (kind == 8) {
                     // Acorn
                     sprite.setBounds(-17, -17, 17, 17);
                     int node = spawnMarker();
                     sprite.setState(kind, x, z, 0.0F, 0.0F, node, 1, 0, view.getElapsedTime());
-                    ((Transformable) view.meshes[node]).setTranslation(x, 0.0F, z);
+                    view.meshes[node].setTranslation(x, 0.0F, z);
                 }
                 return;
             }
@@ -1641,7 +1635,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             throws MapLoadException {
         boolean out = false;
         System.out.println(message);
-        view.images[5].getWidth();
         this.messageText = message;
         messageX = x;
         messageY = y - view.images[5].getHeight() / 2;
@@ -1667,24 +1660,21 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Fills the sprite pool; every pass over enemies assumes all 50 slots are set.
+     * Fills the sprite pool; every pass over sprites assumes all 50 slots are set.
      */
     private final void initGame() throws MapLoadException {
-        Runtime.getRuntime();
         view.initCanvas();
         view.initScreen(true, this);
         view.initScene();
-        view.graphics.getFont();
         view.clearScreen();
         // The map view area leaves 25 pixels at the bottom
         view.clipLeft = 0;
         view.clipTop = 0;
         view.clipRight = view.width;
-        view.clipBottom = view.height - 25 + 0;
-        view.graphics.getFont().getHeight();
+        view.clipBottom = view.height - 25;
         long now = view.getElapsedTime();
         for (int i = 0; i < 50; i++) {
-            enemies[i] = new SpriteState(now);
+            sprites[i] = new SpriteState(now);
         }
     }
 
@@ -1739,7 +1729,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         level = null;
         level = new TileMap(view, view.clipLeft, view.clipTop, view.clipRight, view.clipBottom);
         // File names use two digits: level 7 loads /pics/map07.MAP.
-        level.load("/pics/map" + levelNumber / 10 + "" + levelNumber % 10 + ".MAP", levelNumber, 2);
+        level.load("/pics/map" + levelNumber / 10 + levelNumber % 10 + ".MAP", levelNumber, 2);
         setProgress(30);
         levelCollectibles = countCollectibles();
         totalCollectibles = levelCollectibles;
@@ -1753,20 +1743,20 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Background image and colour of the world
         view.loadTexture(1, "/mesh/bkg_" + worldOfLevel(levelNumber) + ".png");
         view.colorBackground.setImage(view.textures[1]);
-        // REPEAT (33) across and BORDER (32) down. The sky wraps as the heading turns, and the
-        // colour set below fills the space above and below the image.
-        view.colorBackground.setImageMode(33, 32);
+        // Repeated across and bordered down. The sky wraps as the heading turns, and the colour
+        // set below fills the space above and below the image.
+        view.colorBackground.setImageMode(Background.REPEAT, Background.BORDER);
         short world;
         if ((world = (short) worldOfLevel(levelNumber)) == 1) {
             // The same grey as world 1's base in updateSkyColor (156, 156, 156). World 3's value
             // is its 92, 140, 199.
-            view.colorBackground.setColor(10263708);
+            view.colorBackground.setColor(0x9C9C9C);
         }
         if (world == 2) {
             view.colorBackground.setColor(0);
         }
         if (world == 3) {
-            view.colorBackground.setColor(6065351);
+            view.colorBackground.setColor(0x5C8CC7);
         }
         setProgress(94);
         // countCollectibles has already run above, before this zeroes the item codes.
@@ -2003,7 +1993,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             showHelp();
             menuCursor = 0;
         }
-        string.equals(texts.getLine(6));
         if (string.equals(texts.getLine(7))) {
             menuCursor = 0;
             out = true;
@@ -2151,7 +2140,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 drawLevelResult(xPos, yPos, score, goal);
                 yPos += 30;
                 view.drawBob(5, xPos, yPos, 0);
-                xPos += 0;
                 drawLevelBox(xPos, yPos, goal, goal);
                 xPos += 40;
                 drawLevelBox(xPos, yPos, goal + 5, goal);
@@ -2245,10 +2233,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         if (menuImage == null) {
             menuImage = Image.createImage(128, 128);
             offscreenGraphics = menuImage.getGraphics();
-            offscreenGraphics.setFont(Font.getFont(64, 1, 0));
+            offscreenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // The three-argument constructor makes a mutable Image2D, which set() below requires.
-            // Format 100 is Image2D.RGBA.
-            menuSprite = new Image2D(100, 128, 128);
+            menuSprite = new Image2D(Image2D.RGBA, 128, 128);
             menuPixels = new int[16384];
             menuPixelBytes = new byte[65536];
             // Binds the bitmap to whatever mesh is in slot 9 now. This is why buildSignposts
@@ -2256,8 +2243,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             view.meshes[9].getAppearance(0).getTexture(0).setImage(menuSprite);
         }
         for (int i = 0; i < 8; i++) {
-            // Anchor 20 is TOP | LEFT; 17 below is TOP | HCENTER.
-            offscreenGraphics.drawImage(view.images[1], 0, i * 16, 20);
+            offscreenGraphics.drawImage(view.images[1], 0, i * 16, Graphics.TOP | Graphics.LEFT);
             String menuString;
             if (i < menuCount) {
                 menuString = menuItems[i];
@@ -2267,10 +2253,10 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             // Draw a shadow, then the text
             int y = i * 16 + menuScroll;
             offscreenGraphics.setColor(204, 136, 0);
-            offscreenGraphics.drawString(menuString, 63, y, 17);
-            offscreenGraphics.drawString(menuString, 65, y, 17);
+            offscreenGraphics.drawString(menuString, 63, y, Graphics.TOP | Graphics.HCENTER);
+            offscreenGraphics.drawString(menuString, 65, y, Graphics.TOP | Graphics.HCENTER);
             offscreenGraphics.setColor(0, 0, 0);
-            offscreenGraphics.drawString(menuString, 64, y, 17);
+            offscreenGraphics.drawString(menuString, 64, y, Graphics.TOP | Graphics.HCENTER);
         }
         // Convert the bitmap to RGBA bytes
         menuImage.getRGB(menuPixels, 0, 128, 0, 0, 128, 128);
@@ -2368,8 +2354,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Near and far planes are 100 times larger while the camera is far out, and are restored
         // afterwards. The start and goal models are scaled to 20 so they can be seen from there.
         view.camera.setPerspective(60.0F, (float) view.width / view.height, 1.0F * 100.0F, 1000.0F * 100.0F);
-        ((Transformable) view.meshes[5]).setScale(flyScale, flyScale, flyScale);
-        ((Transformable) view.meshes[6]).setScale(flyScale, flyScale, flyScale);
+        view.meshes[5].setScale(flyScale, flyScale, flyScale);
+        view.meshes[6].setScale(flyScale, flyScale, flyScale);
         messageElapsed = (int) (frameStartTime - startTime);
         messageX = view.halfWidth;
         // No fog while viewing the level from afar
@@ -2408,8 +2394,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             }
         }
         view.camera.setPerspective(60.0F, (float) view.width / view.height, 1.0F, 1000.0F);
-        ((Transformable) view.meshes[5]).setScale(normalScale, normalScale, normalScale);
-        ((Transformable) view.meshes[6]).setScale(normalScale, normalScale, normalScale);
+        view.meshes[5].setScale(normalScale, normalScale, normalScale);
+        view.meshes[6].setScale(normalScale, normalScale, normalScale);
         view.clearStates();
     }
 
@@ -2997,7 +2983,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     private final void aimAtGoal() {
         float[] translation = new float[3];
         // Turn the ball towards the goal marker
-        ((Transformable) view.meshes[6]).getTranslation(translation);
+        view.meshes[6].getTranslation(translation);
         float diffX = translation[0] - ballX;
         float diffZ = translation[2] - ballZ;
         heading = view.arcTan(diffZ / diffX);
@@ -3072,7 +3058,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             for (int x = 0; x < imageWidth; x += 3) {
                 view.graphics.setClip(view.halfWidth - imageWidth / 2 + x, 0, 3, view.height);
                 view.graphics.drawImage(image, imageX,
-                        imageY + (1000 - progress) * view.getCosine((progress * 1440 / 1000 + x * 4) % 360) / 4000, 20);
+                        imageY + (1000 - progress) * view.getCosine((progress * 1440 / 1000 + x * 4) % 360) / 4000, Graphics.TOP | Graphics.LEFT);
             }
             view.resetClip();
             renderFrame();
@@ -3217,8 +3203,8 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Turn the acorns to the camera
         for (int i = 0; i < 50; i++) {
             SpriteState sprite;
-            if ((sprite = enemies[i]).frame == 8) {
-                view.meshes[sprite.kind].align(view.camera);
+            if ((sprite = sprites[i]).kind == 8) {
+                view.meshes[sprite.node].align(view.camera);
             }
         }
         if (view.meshes[7] != null) {
@@ -3230,14 +3216,14 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             float sx1 = (float) (Math.cos(heading - 0.7853982F) * steerLength);
             float sz1 = (float) (Math.sin(heading - 0.7853982F) * steerLength);
             short[] texCoords = GameCanvas.transformTable;
-            texCoords[0] = (short) (int) ((x + sx1) * 1000.0F);
-            texCoords[1] = (short) (int) ((z + sz1) * 1000.0F);
-            texCoords[2] = (short) (int) ((x - sx0) * 1000.0F);
-            texCoords[3] = (short) (int) ((z - sz0) * 1000.0F);
-            texCoords[4] = (short) (int) ((x + sx0) * 1000.0F);
-            texCoords[5] = (short) (int) ((z + sz0) * 1000.0F);
-            texCoords[6] = (short) (int) ((x - sx1) * 1000.0F);
-            texCoords[7] = (short) (int) ((z - sz1) * 1000.0F);
+            texCoords[0] = (short) ((x + sx1) * 1000.0F);
+            texCoords[1] = (short) ((z + sz1) * 1000.0F);
+            texCoords[2] = (short) ((x - sx0) * 1000.0F);
+            texCoords[3] = (short) ((z - sz0) * 1000.0F);
+            texCoords[4] = (short) ((x + sx0) * 1000.0F);
+            texCoords[5] = (short) ((z + sz0) * 1000.0F);
+            texCoords[6] = (short) ((x - sx1) * 1000.0F);
+            texCoords[7] = (short) ((z - sz1) * 1000.0F);
             shadowUv.set(0, texCoords.length / 2, texCoords);
         }
     }
@@ -3265,18 +3251,18 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         float camZ = (ballZ - offsetZ) * blend + prevDeltaZ * (1.0F - blend);
         cameraX = camX;
         cameraZ = camZ;
-        ((Transformable) view.camera).setTranslation(camX, camY, camZ);
+        view.camera.setTranslation(camX, camY, camZ);
         prevDeltaX = camX;
         prevDeltaY = camY;
         prevDeltaZ = camZ;
         lastCameraTime = now;
-        ((Transformable) view.camera).setOrientation(270.0F - angle * 57.295776F, 0.0F, 1.0F, 0.0F);
-        ((Transformable) view.camera).postRotate(tiltPitch * 57.295776F - 20.0F, 1.0F, 0.0F, 0.0F);
-        ((Transformable) view.camera).postRotate(tiltRoll * 57.295776F, 0.0F, 0.0F, 1.0F);
+        view.camera.setOrientation(270.0F - angle * 57.295776F, 0.0F, 1.0F, 0.0F);
+        view.camera.postRotate(tiltPitch * 57.295776F - 20.0F, 1.0F, 0.0F, 0.0F);
+        view.camera.postRotate(tiltRoll * 57.295776F, 0.0F, 0.0F, 1.0F);
         if (longCam) {
             // Gentle sway
             float sway = (float) Math.sin(now % 3000L / 3000.0F * 3.1415927F * 2.0F) * 3.1415927F;
-            ((Transformable) view.camera).postRotate(sway, 0.0F, 0.0F, 1.0F);
+            view.camera.postRotate(sway, 0.0F, 0.0F, 1.0F);
         }
     }
 
@@ -3297,9 +3283,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         prevDeltaX = level.getPixelWidth() / 2.0F - deltaX;
         prevDeltaY = vertDis;
         prevDeltaZ = level.getPixelHeight() / 2.0F + deltaZ;
-        ((Transformable) view.camera).setTranslation(prevDeltaX, prevDeltaY, prevDeltaZ);
-        ((Transformable) view.camera).setOrientation(270.0F + angle, 0.0F, 1.0F, 0.0F);
-        ((Transformable) view.camera).postRotate(-pitch, 1.0F, 0.0F, 0.0F);
+        view.camera.setTranslation(prevDeltaX, prevDeltaY, prevDeltaZ);
+        view.camera.setOrientation(270.0F + angle, 0.0F, 1.0F, 0.0F);
+        view.camera.postRotate(-pitch, 1.0F, 0.0F, 0.0F);
     }
 
     private final void updateBallPhysics(long now) {

@@ -4,24 +4,24 @@ public final class SpriteState
 {
 	public float posX, posY;
 	public float sizeX, sizeY;
-	public int frame;
-	public float velX, velY;
 	public int kind;
+	public float x, z;
+	public int node;
 
 	SpriteState(long now)
 	{
-		frame = 0;
-		velX = 0;
-		velY = 0;
-		kind = -1;
+		kind = 0;
+		x = 0;
+		z = 0;
+		node = -1;
 	}
 
-	public final void setState(int fram, float vx,float vy,float bx,float by,int typex,int width,int height,long now)
+	public final void setState(int newKind, float newX,float newZ,float bx,float by,int newNode,int width,int height,long now)
 	{
-		frame = fram;
-		velX = vx;
-		velY = vy;
-		kind = typex;
+		kind = newKind;
+		x = newX;
+		z = newZ;
+		node = newNode;
 	}
 	
 	/**
@@ -37,9 +37,9 @@ public final class SpriteState
 
 	public final void reset(long now)
 	{
-		frame = 0;
-		velX = 0;
-		velY = 0;
 		kind = 0;
+		x = 0;
+		z = 0;
+		node = 0;
 	}
 }

@@ -39,7 +39,7 @@ public final class TileMap
   
   public final void unload()
   {
-    this.tiles = (byte[][][])null;
+    this.tiles = null;
     System.gc();
   }
   

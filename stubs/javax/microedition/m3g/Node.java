@@ -6,6 +6,9 @@ package javax.microedition.m3g;
 
 public abstract class Node extends Transformable
 {
+	public static final int Y_AXIS = 147;
+	public static final int Z_AXIS = 148;
+
 	public void setRenderingEnable(boolean enable)
 	{
 	}

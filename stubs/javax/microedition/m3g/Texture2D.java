@@ -6,9 +6,12 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable
 {
+	public static final int FILTER_LINEAR = 209;
 	public static final int FILTER_NEAREST = 210;
+	public static final int FUNC_MODULATE = 227;
 	public static final int FUNC_REPLACE = 228;
 	public static final int WRAP_CLAMP = 240;
+	public static final int WRAP_REPEAT = 241;
 
 	private Image2D image;
 
