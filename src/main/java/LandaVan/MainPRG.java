@@ -67,9 +67,9 @@ public abstract class MainPRG extends MIDlet implements Runnable {
     static float ballMaxSpeed;
     static boolean hintsOn;
     static long lastCameraTime;
-    static float prevDeltaX;
-    static float prevDeltaY;
-    static float prevDeltaZ;
+    static float prevCameraX;
+    static float prevCameraY;
+    static float prevCameraZ;
     long lastPhysicsTime;
     long messageStart;
     static boolean soundOn = true;
@@ -211,7 +211,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Plays levels until playFrames returns false, or until the pause menu's exit throws
-     * MapLoadException. It then frees the level and rebuilds the main menu scene with startLevel.
+     * MapLoadException. It then frees the level and rebuilds the main menu scene.
      */
     private final void playLevel() throws MapLoadException {
         // Stop the menu music
@@ -243,7 +243,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         writeSaveData();
         view.unloadWorld();
         view.initScene();
-        startLevel();
+        buildMenuScene();
     }
 
     /**
@@ -652,7 +652,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
                 / Math.cos(0.5235988F));
         if (simpleLevel) {
             // One mesh holds all the plain floor tiles
-            view.meshes[20] = buildWallMesh();
+            view.meshes[20] = buildFloorMesh();
             Mesh mesh = view.meshes[20];
             mesh.setAppearance(0, standardAppearance);
             floorGroup.addChild(mesh);
@@ -817,7 +817,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
      * the quads and the second fills them; both must use the same test, or the arrays overflow.
      * Type 1 gets the mirrored texture.
      */
-    private final Mesh buildWallMesh() {
+    private final Mesh buildFloorMesh() {
         int quadCount = 0;
         for (int x = 0; x < level.cols; x++) {
             for (int z = 0; z < level.rows; z++) {
@@ -951,7 +951,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         heading = 3.1415927F / 2.0F;
         float left = -5.0F;
         float bottom = 10.0F;
-        // updateSkyLights may have left the layer faded.
+        // animateBall may have left the layer faded.
         view.frontLayer.setAlphaFactor(1.0F);
         ballUv = new VertexArray(GameCanvas.transformTable.length / 2, 2, 2);
         view.meshes[2] = buildQuadMesh(left, bottom, 1.0F, 10.0F, -10.0F, true, ballUv);
@@ -1168,7 +1168,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         // Degrees to radians times the drum radius of 28 gives the arc length, so the ball's roll
         // frames follow the drum surface.
         rollDistance = displayHeading * 0.017453292F * 28.0F;
-        updateSkyLights(now);
+        animateBall(now);
         view.render(view.graphics);
         if (title) {
             if (view.height >= 160) {
@@ -1682,11 +1682,11 @@ public abstract class MainPRG extends MIDlet implements Runnable {
      * Sets up the main menu scene: assets, the drum, looping menu music (-1) and a 72-degree field
      * of view.
      */
-    final void startLevel() throws MapLoadException {
+    final void buildMenuScene() throws MapLoadException {
         loadMenuAssets();
         buildSignposts();
         playCue(1, -1);
-        // Keeps updateSkyLights from blinking the ball in the menu; it blinks below 30.
+        // Keeps animateBall from blinking the ball in the menu; it blinks below 30.
         secondsLeft = 100;
         tiltPitch = 0.0F;
         tiltRoll = 0.0F;
@@ -1929,7 +1929,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     final void runTitleMenu() throws MapLoadException {
         boolean doMenuItem = false;
-        startLevel();
+        buildMenuScene();
         selectStartTime = -1L;
         while (!doMenuItem) {
             long currtime = view.getElapsedTime();
@@ -3246,15 +3246,15 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         float offsetY = height - (float) Math.sin(tiltPitch) * height + jumpHeight / 2.0F;
         float offsetZ = (float) Math.sin(angle) * distance;
         // Move smoothly towards the place behind the ball
-        float camX = (ballX - offsetX) * blend + prevDeltaX * (1.0F - blend);
-        float camY = offsetY * blend + prevDeltaY * (1.0F - blend);
-        float camZ = (ballZ - offsetZ) * blend + prevDeltaZ * (1.0F - blend);
+        float camX = (ballX - offsetX) * blend + prevCameraX * (1.0F - blend);
+        float camY = offsetY * blend + prevCameraY * (1.0F - blend);
+        float camZ = (ballZ - offsetZ) * blend + prevCameraZ * (1.0F - blend);
         cameraX = camX;
         cameraZ = camZ;
         view.camera.setTranslation(camX, camY, camZ);
-        prevDeltaX = camX;
-        prevDeltaY = camY;
-        prevDeltaZ = camZ;
+        prevCameraX = camX;
+        prevCameraY = camY;
+        prevCameraZ = camZ;
         lastCameraTime = now;
         view.camera.setOrientation(270.0F - angle * 57.295776F, 0.0F, 1.0F, 0.0F);
         view.camera.postRotate(tiltPitch * 57.295776F - 20.0F, 1.0F, 0.0F, 0.0F);
@@ -3279,11 +3279,11 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         float angle;
         float deltaX = (float) Math.cos((angle = time / 100.0F) * 0.017453292F) * horzDis;
         float deltaZ = (float) Math.sin(angle * 0.017453292F) * horzDis;
-        // Written to prevDelta so that placeCamera eases from the orbit position when play starts.
-        prevDeltaX = level.getPixelWidth() / 2.0F - deltaX;
-        prevDeltaY = vertDis;
-        prevDeltaZ = level.getPixelHeight() / 2.0F + deltaZ;
-        view.camera.setTranslation(prevDeltaX, prevDeltaY, prevDeltaZ);
+        // Written to prevCamera so that placeCamera eases from the orbit position when play starts.
+        prevCameraX = level.getPixelWidth() / 2.0F - deltaX;
+        prevCameraY = vertDis;
+        prevCameraZ = level.getPixelHeight() / 2.0F + deltaZ;
+        view.camera.setTranslation(prevCameraX, prevCameraY, prevCameraZ);
         view.camera.setOrientation(270.0F + angle, 0.0F, 1.0F, 0.0F);
         view.camera.postRotate(-pitch, 1.0F, 0.0F, 0.0F);
     }
@@ -3376,7 +3376,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
 
     private final void renderScene(long now, boolean isStart) {
         updateShadowQuad();
-        updateSkyLights(now);
+        animateBall(now);
         updateSkyColor();
         showVisibleTiles(isStart);
     }
@@ -3492,7 +3492,7 @@ public abstract class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    private final void updateSkyLights(long now) {
+    private final void animateBall(long now) {
         // The ball blinks when time is running out
         if (secondsLeft < 30 && !endlessMode) {
             int timeInterval;
