@@ -2866,7 +2866,6 @@ public abstract class MainPRG extends MIDlet implements Runnable {
             }
         }
         // The data is stored as digit characters
-        saveData = new byte[saveString.length()];
         // Each character minus '0' (48) gives its digit; the spaces in the slots become -16.
         saveData = saveString.getBytes();
         for (int i = 0; i < saveData.length; i++) {
