@@ -128,9 +128,13 @@ final class Phone
 		return Display.getDisplay(game).getCurrent() == view;
 	}
 
+	/**
+	 * The game reads a game key (negative code) from keyStates alone. keyPressed sets that before
+	 * the code's own state, so the game may take the key and clear its states in between.
+	 */
 	static boolean down(int key)
 	{
-		return view.isKeyDown(key) || key < 0 && view.keyStates[view.getGameAction(key)];
+		return key < 0 ? view.keyStates[view.getGameAction(key)] : view.isKeyDown(key);
 	}
 
 	/** Presses a key and lets it go once the game has taken it, and gives the game time to act on it. */
