@@ -1127,8 +1127,8 @@ public final class GameCanvas extends Canvas{
 	{
 		float angle;
 		angle = 1.5707964f;
-		float upper = 0.0f;
-		float lower = 1.5707964f;
+		float upper = 1.5707964f;
+		float lower = 0.0f;
 		
 		if(f == 0.0)
 			return(angle);
@@ -1173,8 +1173,8 @@ public final class GameCanvas extends Canvas{
 	{
 		float y;
 		y = 1.5707964f;
-		float upper = 0.0f;
-		float lower = 1.5707964f;
+		float upper = 1.5707964f;
+		float lower = 0.0f;
 
 		if(Math.abs(x) >= 100000.0)
 			return(y);
